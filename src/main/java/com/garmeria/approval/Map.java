@@ -212,7 +212,7 @@ protected void setConfig(double lng, double lat, int zoom) {
    * 
    * @return the tiles overlay
    */
-  public TilesOverlay addSqlOverlay(SafaTileProvider2 TileProvider) {
+  public TilesOverlay addSqlOverlay(SafaTileProvider TileProvider) {
     
     
     MapTileProviderBasic mapProvider = new MapTileProviderBasic(Map.this);

@@ -1,0 +1,48 @@
+package com.garmeria.approval;
+
+import android.os.Looper;
+
+import org.junit.rules.ExternalResource;
+import org.robolectric.shadows.ShadowChoreographer;
+
+import java.time.Duration;
+import java.util.concurrent.Callable;
+
+import stubs.StubServer;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Runs the stub server of stubs/ on the port of the shipped settings for one test, and waits for
+ * the app's background work.
+ */
+public class Stub extends ExternalResource {
+
+    public StubServer server;
+
+    @Override
+    protected void before() throws Throwable {
+        // dmax SpotsDialog animates forever; a paused Choreographer lets the screens come up.
+        ShadowChoreographer.setPaused(true);
+        server = StubServer.start(StubServer.DEFAULT_PORT);
+    }
+
+    @Override
+    protected void after() {
+        server.stop();
+    }
+
+    /** Runs the main looper until the condition holds (at most ten seconds). */
+    public static void waitFor(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.call()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out");
+            }
+            // A frame's time: the paused Choreographer then draws, which lifts its sync barrier.
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            Thread.sleep(20);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}

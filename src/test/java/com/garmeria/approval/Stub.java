@@ -1,9 +1,12 @@
 package com.garmeria.approval;
 
+import android.app.Dialog;
 import android.os.Looper;
 
 import org.junit.rules.ExternalResource;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 import java.util.concurrent.Callable;
@@ -30,6 +33,16 @@ public class Stub extends ExternalResource {
     @Override
     protected void after() {
         server.stop();
+    }
+
+    /** Launches Main and waits until its sign-in has ended. */
+    public Main launch() throws Exception {
+        Main main = Robolectric.buildActivity(Main.class).setup().get();
+        Dialog welcome = ShadowDialog.getLatestDialog();
+        waitFor(() -> !welcome.isShowing());
+        // the location permission's request
+        shadowOf(main).getNextStartedActivity();
+        return main;
     }
 
     /** Runs the main looper until the condition holds (at most ten seconds). */

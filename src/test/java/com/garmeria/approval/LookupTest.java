@@ -33,7 +33,7 @@ public class LookupTest {
 
     @Test
     public void requestNumberOpensTheVisitScreenWithDocumentsAndMap() throws Exception {
-        Main main = stub.launch();
+        Main main = stub.launch().get();
         Intent visit = lookUp(main, "1001");
         assertEquals(main_visit.class.getName(), visit.getComponent().getClassName());
 
@@ -52,7 +52,7 @@ public class LookupTest {
 
     @Test
     public void electronicNumberOpensTheVisitScreenThroughProcessInfo() throws Exception {
-        Main main = stub.launch();
+        Main main = stub.launch().get();
         String[] parts = CASE_1002.split("-");
         int[] fields = {R.id.edit_elec_mumber1, R.id.edit_elec_mumber2, R.id.edit_elec_mumber3, R.id.edit_elec_mumber4, R.id.edit_elec_mumber5};
         for (int i = 0; i < 5; i++) {
@@ -67,7 +67,7 @@ public class LookupTest {
 
     @Test
     public void unknownNumberOrDistrictZeroShowsAToastAndOpensNothing() throws Exception {
-        Main main = stub.launch();
+        Main main = stub.launch().get();
         for (String request : new String[] {"9999", "1003"}) {
             int toasts = ShadowToast.shownToastCount();
             ((EditText) main.findViewById(R.id.edit_text_request_id)).setText(request);
@@ -79,7 +79,7 @@ public class LookupTest {
 
     @Test
     public void caseWithoutFilesShowsItsToast() throws Exception {
-        Intent visit = lookUp(stub.launch(), "1004");
+        Intent visit = lookUp(stub.launch().get(), "1004");
         Robolectric.buildActivity(main_visit.class, visit).setup();
         assertEquals("سندی برای این پرونده یافت نشد", ShadowToast.getTextOfLatestToast());
     }

@@ -5,6 +5,7 @@ import android.os.Looper;
 
 import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -36,12 +37,12 @@ public class Stub extends ExternalResource {
     }
 
     /** Launches Main and waits until its sign-in has ended. */
-    public Main launch() throws Exception {
-        Main main = Robolectric.buildActivity(Main.class).setup().get();
+    public ActivityController<Main> launch() throws Exception {
+        ActivityController<Main> main = Robolectric.buildActivity(Main.class).setup();
         Dialog welcome = ShadowDialog.getLatestDialog();
         waitFor(() -> !welcome.isShowing());
         // the location permission's request
-        shadowOf(main).getNextStartedActivity();
+        shadowOf(main.get()).getNextStartedActivity();
         return main;
     }
 

@@ -11,6 +11,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -37,7 +38,11 @@ public class LookupTest {
         Intent visit = lookUp(main, "1001");
         assertEquals(main_visit.class.getName(), visit.getComponent().getClassName());
 
-        List<Intent> tabs = tabs(Robolectric.buildActivity(main_visit.class, visit).setup().get());
+        main_visit screen = Robolectric.buildActivity(main_visit.class, visit).setup().get();
+        RoboMenu menu = new RoboMenu(screen);
+        screen.onCreateOptionsMenu(menu);
+        assertEquals(0, menu.size());
+        List<Intent> tabs = tabs(screen);
         assertEquals(2, tabs.size());
         Intent documents = tabs.get(0);
         assertEquals(ArchiveActivity.class.getName(), documents.getComponent().getClassName());

@@ -3,13 +3,18 @@ package com.garmeria.approval;
 import android.app.Dialog;
 import android.os.Looper;
 
+import com.garmeria.common.AppUtil;
+
 import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
+import java.util.Properties;
 import java.util.concurrent.Callable;
 
 import stubs.StubServer;
@@ -17,12 +22,13 @@ import stubs.StubServer;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Runs the stub server of stubs/ on the port of the shipped settings for one test, and waits for
- * the app's background work.
+ * Runs the stub server of stubs/ on the port of the shipped settings for one test, gives the app
+ * other settings for that test, and waits for the app's background work.
  */
 public class Stub extends ExternalResource {
 
     public StubServer server;
+    private final Properties changed = new Properties();
 
     @Override
     protected void before() throws Throwable {
@@ -34,6 +40,18 @@ public class Stub extends ExternalResource {
     @Override
     protected void after() {
         server.stop();
+        settings().putAll(changed);
+    }
+
+    /** Gives the app another setting for this test only (the settings AppUtil has read). */
+    public void setting(String key, String value) {
+        changed.putIfAbsent(key, settings().getProperty(key));
+        settings().setProperty(key, value);
+    }
+
+    private static Properties settings() {
+        AppUtil.getConfig(RuntimeEnvironment.getApplication(), "");
+        return ReflectionHelpers.getStaticField(AppUtil.class, "settings");
     }
 
     /** Launches Main and waits until its sign-in has ended. */

@@ -181,7 +181,9 @@ public class StubServer {
             return;
         }
         boolean full = "-1".equals(query.get("ZoomLevel"));
-        send(exchange, 200, "image/png", png(full ? 640 : 120, full ? 480 : 90, new Color(name.hashCode() & 0xFFFFFF)));
+        // Not "image/png": the JVM's URL.getContent, which the app calls, turns that type into an
+        // ImageProducer where Android gives the stream.
+        send(exchange, 200, "application/octet-stream", png(full ? 640 : 120, full ? 480 : 90, new Color(name.hashCode() & 0xFFFFFF)));
     }
 
     /** GIS service: the archive code of a renewal code. */

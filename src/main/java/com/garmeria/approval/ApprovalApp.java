@@ -8,6 +8,7 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Environment;
 
+import com.garmeria.common.AppUtil;
 import com.garmeria.common.HttpUtil;
 
 import java.io.File;
@@ -62,6 +63,7 @@ public class ApprovalApp extends Application
 	  public void onCreate() 
 	  {
 	    super.onCreate();
+	    checkVersion();
 	  }
 
 	  
@@ -88,7 +90,7 @@ public class ApprovalApp extends Application
 			        return null;
 			      }
 
-			      URL url = new URL(CONFIG_REPOSITORY_ADDRESS +
+			      URL url = new URL(AppUtil.getConfig(ApprovalApp.this, CONFIG_REPOSITORY_ADDRESS) +
 			          fileName);
 		
 			      HttpURLConnection conn = (HttpURLConnection) url.openConnection();
@@ -143,7 +145,7 @@ public class ApprovalApp extends Application
 		    @Override
 		    protected Void doInBackground(Void... aVoid)
 		    {
-		      String result = HttpUtil.requestString(CONFIG_REPOSITORY_ADDRESS + REPOSITORY_FILE, 
+		      String result = HttpUtil.requestString(AppUtil.getConfig(ApprovalApp.this, CONFIG_REPOSITORY_ADDRESS) + REPOSITORY_FILE, 
 		          HttpUtil.HttpMethod.Get);
 		      
 		      if (result != null)

@@ -1,3 +1,12 @@
+/*
+ * Stub server: a small replacement, on this machine, for the outside services the app calls
+ * (sign-in, task, archive, commission, image provider, urban and GIS services, map tiles and the
+ * update repository), answering from the data files in stubs/data. Sign-in is a plain stand-in
+ * that accepts any request carrying a user name, a password and a credential; the tile server
+ * is a renderer and gets a plain stand-in: one flat tile for every tile.
+ *
+ * Run alone: java stubs/src/stubs/StubServer.java [port]   (from the project's root)
+ */
 package stubs;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -30,15 +39,6 @@ import java.util.regex.Pattern;
 
 import javax.imageio.ImageIO;
 
-/**
- * Stub server: a small replacement, on this machine, for the outside services the app calls
- * (sign-in, task, archive, commission, image provider, urban and GIS services, map tiles and the
- * update repository), answering from the data files in stubs/data. Sign-in is a plain stand-in
- * that accepts any request carrying a user name, a password and a credential; the tile server
- * is a renderer and gets a plain stand-in: one flat tile for every tile.
- *
- * Run alone: java stubs/src/stubs/StubServer.java [port]   (from the project's root)
- */
 public class StubServer {
 
     public static final int DEFAULT_PORT = 18090;
@@ -200,7 +200,7 @@ public class StubServer {
     private void codeMapInfo(HttpExchange exchange) throws IOException {
         String code = query(exchange).getOrDefault("pCode", "");
         String wkt = parcels.get(code);
-        sendJson(exchange, "{\"GetCodeMapInfoResult\":[" + (wkt == null ? "" : "{\"Code\":\"" + code + "\",\"WKT\":\"" + wkt + "\"}") + "]}");
+        sendJson(exchange, "{\"GetCodeMapInfoResult\":[" + (wkt == null ? "" : "{\"WKT\":\"" + wkt + "\"}") + "]}");
     }
 
     /** Urban service: the renewal code of an archive code. */

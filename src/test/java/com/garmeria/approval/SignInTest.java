@@ -5,6 +5,7 @@ import android.app.Dialog;
 import android.content.pm.PackageManager;
 import android.util.Base64;
 
+import org.apache.http.cookie.Cookie;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -12,9 +13,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.security.MessageDigest;
 
@@ -52,6 +53,8 @@ public class SignInTest {
         assertEquals("approval", decrypt(field(login, "username"), "YOUR_ENCRYPTION_KEY", uid));
         assertEquals("approval", decrypt(field(login, "password"), "approval", uid));
         assertEquals(0, ShadowToast.shownToastCount());
+        Cookie kept = ReflectionHelpers.getField(main, "cookip1");
+        assertEquals(".ASPXAUTH", kept.getName());
 
         ShadowActivity.PermissionsRequest location = shadowOf(main).getLastRequestedPermission();
         assertArrayEquals(new String[] {Manifest.permission.ACCESS_FINE_LOCATION}, location.requestedPermissions);

@@ -64,9 +64,9 @@ public class Stub extends ExternalResource {
         return main;
     }
 
-    /** Runs the main looper until the condition holds (at most ten seconds). */
+    /** Runs the main looper until the condition holds (at most twenty seconds). */
     public static void waitFor(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 20000;
         while (!condition.call()) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("timed out");

@@ -34,6 +34,7 @@ import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.Function;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -123,22 +124,14 @@ public class StubServer {
 
     /** Task service: the process of a request number. */
     private void responder(HttpExchange exchange) throws IOException {
-        String[] found = find(cases, 0, jsonString(body(exchange), "PnidWorkItem"));
-        if (found == null) {
-            sendText(exchange, 404, "no such request");
-            return;
-        }
-        sendJson(exchange, "[{\"BizCode\":\"" + found[2] + "\",\"NidProc\":\"" + found[1] + "\"}]");
+        answerCase(exchange, 0, jsonString(body(exchange), "PnidWorkItem"),
+                found -> "[{\"BizCode\":\"" + found[2] + "\",\"NidProc\":\"" + found[1] + "\"}]");
     }
 
     /** Task service: the workflow of a process id. */
     private void processInfo(HttpExchange exchange) throws IOException {
-        String[] found = find(cases, 1, jsonString(body(exchange), "PNidProc"));
-        if (found == null) {
-            sendText(exchange, 404, "no such process");
-            return;
-        }
-        sendJson(exchange, "{\"WorkflowInstance\":{\"BizCode\":\"" + found[2] + "\",\"NidProc\":\"" + found[1] + "\"}}");
+        answerCase(exchange, 1, jsonString(body(exchange), "PNidProc"),
+                found -> "{\"WorkflowInstance\":{\"BizCode\":\"" + found[2] + "\",\"NidProc\":\"" + found[1] + "\"}}");
     }
 
     /** Archive service: /json/getimages/code/domain/profile/device, the files of that code. */
@@ -188,12 +181,8 @@ public class StubServer {
 
     /** GIS service: the archive code of a renewal code. */
     private void archiveCode(HttpExchange exchange) throws IOException {
-        String[] found = find(cases, 2, query(exchange).get("pNosaziCode"));
-        if (found == null) {
-            sendText(exchange, 404, "no such renewal code");
-            return;
-        }
-        sendJson(exchange, "{\"GetArchiveBizCodeResult\":{\"ArchiveBizCode\":\"" + found[1] + "\"}}");
+        answerCase(exchange, 2, query(exchange).get("pNosaziCode"),
+                found -> "{\"GetArchiveBizCodeResult\":{\"ArchiveBizCode\":\"" + found[1] + "\"}}");
     }
 
     /** GIS service: the parcel of a block's renewal code; an empty list when it has none. */
@@ -205,12 +194,8 @@ public class StubServer {
 
     /** Urban service: the renewal code of an archive code. */
     private void renewalCode(HttpExchange exchange) throws IOException {
-        String[] found = find(cases, 1, query(exchange).get("pArchiveBizCode"));
-        if (found == null) {
-            sendText(exchange, 404, "no such archive code");
-            return;
-        }
-        sendJson(exchange, "{\"GetNosaziCodeByArchiveBizCodeResult\":\"" + found[2] + "\"}");
+        answerCase(exchange, 1, query(exchange).get("pArchiveBizCode"),
+                found -> "{\"GetNosaziCodeByArchiveBizCodeResult\":\"" + found[2] + "\"}");
     }
 
     /** Update repository: the files of stubs/data/repository. */
@@ -222,6 +207,16 @@ public class StubServer {
             return;
         }
         send(exchange, 200, "application/octet-stream", Files.readAllBytes(file));
+    }
+
+    /** Answers with the JSON of the case whose column holds the value; refuses when none does. */
+    private void answerCase(HttpExchange exchange, int column, String value, Function<String[], String> json) throws IOException {
+        String[] found = find(cases, column, value);
+        if (found == null) {
+            sendText(exchange, 404, "no such case");
+            return;
+        }
+        sendJson(exchange, json.apply(found));
     }
 
     private List<String[]> table(String name) throws IOException {

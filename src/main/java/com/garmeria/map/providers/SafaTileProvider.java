@@ -16,8 +16,12 @@ public abstract class SafaTileProvider extends OnlineTileSourceBase {
     }
 
     protected SafaTileProvider(String name, int[] layerIds) {
-        super(name + join(layerIds), 0, 22, 256, ".png", new String[0]);
-        this.layers = join(layerIds);
+        this(name, join(layerIds));
+    }
+
+    private SafaTileProvider(String name, String layers) {
+        super(name + layers, 0, 22, 256, ".png", new String[0]);
+        this.layers = layers;
     }
 
     @Override

@@ -170,7 +170,7 @@ public class Main extends Activity {
 
         mNfcAdapter = NfcAdapter.getDefaultAdapter(this);
 
-        if (mNfcAdapter != null && mNfcAdapter.isEnabled()) {
+        if (mNfcAdapter != null) {
             mNfcPendingIntent = PendingIntent.getActivity(this, 0, new Intent(this,
                     Main.class).addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP), 0);
         }
@@ -579,6 +579,7 @@ public class Main extends Activity {
         if(validateBizCode(str_code) == false)
         {
             Toast.makeText(this, getResources().getString(R.string.message_error_code), Toast.LENGTH_SHORT).show();
+            return;
         }
 
         AsyncTask<String, Void, java.lang.String> task = new AsyncTask<String, Void, java.lang.String>() {
@@ -656,6 +657,7 @@ public class Main extends Activity {
         if(validateBizCode(str_code) == false)
         {
             Toast.makeText(this, getResources().getString(R.string.message_error_code), Toast.LENGTH_SHORT).show();
+            return;
         }
 
         AsyncTask<java.lang.String, Void, java.lang.String> task = new AsyncTask<java.lang.String, Void, java.lang.String>() {
@@ -810,7 +812,7 @@ public class Main extends Activity {
                                 cookip1 = cookie2;
                             }
                         }
-                        return cookie;
+                        return cookip1;
                     }
                 } catch (Exception ex) {
                     ex.printStackTrace();
@@ -880,7 +882,7 @@ public class Main extends Activity {
         int i = 0;
         java.lang.String address = null;
 
-        while (!TextUtils.isEmpty(parts[i]) && dis < parts.length) {
+        while (i < parts.length && !TextUtils.isEmpty(parts[i])) {
 
             java.lang.String[] district = parts[i].split("#");
             i++;

@@ -38,8 +38,8 @@ public class Map extends MapActivity
   /** user's new tiles overlay for mojodiat **/
   private TilesOverlay tilesOverlay = null;
 
-  Double lat;
-  Double lng;
+  double lat;
+  double lng;
   int mojodm;
   int zoom;
   int dist;
@@ -167,6 +167,10 @@ protected void setConfig(double lng, double lat, int zoom) {
 				tileProvider.setTileSource(SafaTileProvider2);
 		        CustomTilesOverlay overlay = new CustomTilesOverlay(tileProvider,Map.this);
 		        overlay.setLoadingBackgroundColor(0);
+		        if (tilesOverlay != null) {
+		        	this.removeOverlay(tilesOverlay);
+		        }
+		        tilesOverlay = overlay;
 		        mapView.getOverlays().add(overlay);
 		        mapView.invalidate();
 		        mapView.setMaxZoomLevel(22);
@@ -320,8 +324,8 @@ protected void setConfig(double lng, double lat, int zoom) {
 		String[]  sss= CONFIG_URBAN_SERVICE.split(" ");
 		int i=0;
 		String location = null;			
-		// Returns null at once when District is not below the number of entries.
-		while (TextUtils.isEmpty(sss[i])==false && District<sss.length) {
+		// Returns null when no entry matches.
+		while (i<sss.length && TextUtils.isEmpty(sss[i])==false) {
 			String[] fff=sss[i].split("#");
 			i=i+1;
 			if(i==District && Integer.valueOf(fff[1])==District){
@@ -412,7 +416,12 @@ protected void setConfig(double lng, double lat, int zoom) {
 				  point=new GeoPoint(cLat, cLng);
 			  }
 			  else
-				  Toast.makeText(Map.this, "این ملک دارای موقعیت نمی باشد",Toast.LENGTH_LONG).show();
+				  runOnUiThread(new Runnable() {
+					  @Override
+					  public void run() {
+						  Toast.makeText(Map.this, "این ملک دارای موقعیت نمی باشد",Toast.LENGTH_LONG).show();
+					  }
+				  });
 
 		  }catch (Exception e) {
 			  e.getMessage();

@@ -85,7 +85,7 @@ public class main_visit extends TabActivity {
 		spec1.setIndicator("اسناد");
 		Intent intent2 = new Intent(this, ArchiveActivity.class);
 	
-			JSONArray bb = null;
+			JSONArray bb = new JSONArray();
 			try {
 				bb = new JSONArray(result);
 			} catch (JSONException e) {
@@ -165,13 +165,13 @@ public class main_visit extends TabActivity {
 	}
 	/**
 	 * Same lookup as Map.getDistrictAddress: entry number District (from 1) of space-separated
-	 * "x#n#address" entries. Returns null when District is not below the entry count.
+	 * "x#n#address" entries. Returns null when no entry matches.
 	 */
 	public String getDistrictAddress(String CONFIG_URBAN_SERVICE,int District){
 		String[]  sss= CONFIG_URBAN_SERVICE.split(" ");
 		int i=0;
 		String location = null;			
-		while (TextUtils.isEmpty(sss[i])==false && District<sss.length) {
+		while (i<sss.length && TextUtils.isEmpty(sss[i])==false) {
 			String[] fff=sss[i].split("#");
 			i=i+1;
 			if(i==District && Integer.valueOf(fff[1])==District){

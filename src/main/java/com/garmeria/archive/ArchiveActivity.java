@@ -28,9 +28,9 @@ public class ArchiveActivity extends AppCompatActivity implements GridViewFragme
         fillArgs(arguments);
         GridViewFragment fragment = new GridViewFragment();
         fragment.setArguments(arguments);
-        // This runs on every creation, including after a configuration change. Any fragment
-        // restored into the container is then replaced by a fresh grid.
-        getFragmentManager().beginTransaction().replace(R.id.container, fragment, "grid_tag").commit();
+        // After a configuration change the restored fragments stay in the container.
+        if (savedInstanceState == null)
+            getFragmentManager().beginTransaction().replace(R.id.container, fragment, "grid_tag").commit();
     }
 
     /**

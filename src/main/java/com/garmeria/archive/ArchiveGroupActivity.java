@@ -58,6 +58,9 @@ public class ArchiveGroupActivity extends Activity {
     private String domain;
     private String profileId;
     private String code;
+    /** The running request, cancelled when the screen is destroyed. */
+    private AsyncTask<Void, Void, String> task;
+    private ProgressDialog progressDialog;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -83,7 +86,7 @@ public class ArchiveGroupActivity extends Activity {
             }
             // When offline nothing is fetched, no message is shown and the grid stays empty.
             if(NetUtil.isDeviceOnline(ArchiveGroupActivity.this)){
-                new GetArchiveBizCodeTask(code).execute();
+                task = new GetArchiveBizCodeTask(code).execute();
             }
         }else{
             // Without extras none of the service addresses are known, so the screen cannot
@@ -93,10 +96,20 @@ public class ArchiveGroupActivity extends Activity {
         }
     }
 
+    @Override
+    protected void onDestroy() {
+        if (task != null) {
+            task.cancel(true);
+        }
+        if (progressDialog != null) {
+            progressDialog.dismiss();
+        }
+        super.onDestroy();
+    }
+
     @SuppressLint("StaticFieldLeak")
     private class GetArchiveBizCodeTask extends AsyncTask<Void, Void, String> {
 
-        ProgressDialog progressDialog;
         String bizCode;
 
         GetArchiveBizCodeTask(String bizCode) {
@@ -136,7 +149,7 @@ public class ArchiveGroupActivity extends Activity {
             progressDialog.dismiss();
             // A null result and an empty result both finish the activity.
             if (!TextUtils.isEmpty(result)) {
-                new GetFilesTask(result).execute();
+                task = new GetFilesTask(result).execute();
             } else {
                 Toast.makeText(ArchiveGroupActivity.this, "خطای دریافت کد آرشیو", Toast.LENGTH_SHORT).show();
                 finish();
@@ -159,7 +172,6 @@ public class ArchiveGroupActivity extends Activity {
     @SuppressLint("StaticFieldLeak")
     private class GetFilesTask extends AsyncTask<Void, Void, String> {
 
-        ProgressDialog progressDialog;
         String archiveBizCode;
 
         GetFilesTask(String archiveBizCode){
@@ -222,10 +234,9 @@ public class ArchiveGroupActivity extends Activity {
                             i.putExtra(ArchiveActivity.ARG_BIZ_CODE, code);
                             i.putExtra(ArchiveActivity.PRINT_CONFIG, print);
                             ArrayList newFileNames = null;
-                            // An empty title or the catch-all passes the full list. Any other
-                            // title passes only the files with that exact title, in response
-                            // order.
-                            if (TextUtils.isEmpty(bizCode) || bizCode.equals("همه اسناد")){
+                            // The catch-all passes the full list. Any other title, an empty one
+                            // too, passes only the files with that exact title, in response order.
+                            if (bizCode.equals("همه اسناد")){
                                 newFileNames = fileNames;
                             }else{
                                 newFileNames = new ArrayList();

@@ -103,19 +103,22 @@ public class MagnifyActivity extends AppCompatActivity{
                 outputStream.close();
             } catch (Exception e){
                 e.printStackTrace();
+                Toast.makeText(MagnifyActivity.this, "Save Error", Toast.LENGTH_SHORT).show();
+                return;
             }
             String authority = MagnifyActivity.this.getPackageName() + ".provider";
             // The authority must match a FileProvider declared as package name + ".provider" whose
-            // paths cover this folder. Otherwise this throws, and the outer catch drops the error
-            // with no message.
+            // paths cover this folder. Otherwise this throws, and the outer catch shows a toast.
             Uri uri = FileProvider.getUriForFile(this, authority, file);
             Intent openFile = new Intent(Intent.ACTION_VIEW);
-            openFile.setType("image/*");
-            // The URI travels as an "output" extra, not as the intent data.
+            openFile.setDataAndType(uri, "image/*");
+            // The viewer may read the URI, which also travels as an "output" extra.
+            openFile.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             openFile.putExtra("output", uri);
             startActivity(openFile);
         } catch (Exception e){
             e.getMessage();
+            Toast.makeText(MagnifyActivity.this, "Print Error", Toast.LENGTH_SHORT).show();
         }
     }
 

@@ -189,7 +189,9 @@ public class PagerViewFragment extends BaseViewFragment {
                                     message = "خطای نامشخص";
                                     break;
                             }
-                            Toast.makeText(getActivity(), message, Toast.LENGTH_SHORT).show();
+                            // The page may fail after its screen has been left.
+                            if (getActivity() != null)
+                                Toast.makeText(getActivity(), message, Toast.LENGTH_SHORT).show();
                         }
 
                         @Override

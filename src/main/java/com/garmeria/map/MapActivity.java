@@ -51,6 +51,8 @@ public class MapActivity extends Activity {
 
     public void removeOverlay(Overlay overlay) {
         mapView.getOverlays().remove(overlay);
+        // releases what the overlay holds, such as a tile layer's provider
+        overlay.onDetach(mapView);
         mapView.invalidate();
     }
 }

@@ -83,10 +83,22 @@ public class LookupTest {
     }
 
     @Test
-    public void caseWithoutFilesShowsItsToast() throws Exception {
+    public void caseWithoutFilesOrWithAnUnreadableListShowsItsToast() throws Exception {
         Intent visit = lookUp(stub.launch().get(), "1004");
-        Robolectric.buildActivity(main_visit.class, visit).setup();
-        assertEquals("سندی برای این پرونده یافت نشد", ShadowToast.getTextOfLatestToast());
+        for (String result : new String[] {visit.getStringExtra("result"), "null"}) {
+            ShadowToast.reset();
+            Robolectric.buildActivity(main_visit.class, new Intent(visit).putExtra("result", result)).setup();
+            assertEquals("سندی برای این پرونده یافت نشد", ShadowToast.getTextOfLatestToast());
+        }
+    }
+
+    @Test
+    public void districtListsReachTheLastDistrict() throws Exception {
+        stub.setting("config.archive.service", "a#1#http://localhost:1/archive b#2#http://localhost:18090/archive");
+        stub.setting("config.srvsc_json.service", "a#1#http://localhost:1/gis b#2#http://localhost:18090/gis");
+        Intent visit = lookUp(stub.launch().get(), "1001");
+        Intent documents = tabs(Robolectric.buildActivity(main_visit.class, visit).setup().get()).get(0);
+        assertEquals("http://localhost:18090/gis/GetArchiveBizCode?pNosaziCode=", documents.getStringExtra(ArchiveActivity.ARG_SC_JSON));
     }
 
     /** The content of each tab, in order (Robolectric's TabHost keeps the tabs' specs). */

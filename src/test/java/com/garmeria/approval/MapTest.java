@@ -53,17 +53,34 @@ public class MapTest {
 
     @Test
     public void settingsChooseTheTileSource() throws Exception {
+        stub.setting("latlng", "");
+        assertEquals("http://localhost:18090/tiles/map/17/1/2.png?layers=0", tileUrl(mapView(open(LookupTest.CASE_1001, "2").get())));
         stub.setting("config.map.tileengine", "http://localhost:18090/tiles/engine");
-        assertEquals("http://localhost:18090/tiles/engine?z=17&x=1&y=2&layers=12", tileUrl(mapView(open(LookupTest.CASE_1001, "2").get())));
+        assertEquals("http://localhost:18090/tiles/engine?z=17&x=1&y=2&layers=0", tileUrl(mapView(open(LookupTest.CASE_1001, "2").get())));
         stub.setting("setting.map.init.key", "5");
-        assertEquals("http://localhost:18090/tiles/root?z=17&x=1&y=2&layers=5", tileUrl(mapView(open(LookupTest.CASE_1001, "2").get())));
+        ActivityController<Map> controller = open(LookupTest.CASE_1001, "2");
+        MapView map = mapView(controller.get());
+        assertEquals("http://localhost:18090/tiles/root?z=17&x=1&y=2&layers=5", tileUrl(map));
+        // a return to the screen, and the layout pass that comes with it
+        controller.pause().stop().restart().start().resume();
+        map.requestLayout();
+        Stub.waitFor(() -> !map.isLayoutRequested());
+        assertEquals(1, of(map, CustomTilesOverlay.class).size());
+    }
+
+    @Test
+    public void districtListReachesTheLastDistrict() throws Exception {
+        stub.setting("config.urban.service", "a#1#http://localhost:1/urban b#2#http://localhost:18090/urban");
+        stub.setting("config.srvsc_json.service", "a#1#http://localhost:1/gis b#2#http://localhost:18090/gis");
+        MapView map = mapView(open(LookupTest.CASE_1001, "2").get());
+        Stub.waitFor(() -> !of(map, Marker.class).isEmpty());
     }
 
     @Test
     public void caseWithoutAParcelShowsAToastAndNoMarker() throws Exception {
         MapView map = mapView(open("6e434081-16e8-412d-8fa0-4bb463c1971f", "3").get());
-        Stub.waitFor(() -> ShadowToast.shownToastCount() > 0);
-        assertEquals("کد درخواست صحیح نیست", ShadowToast.getTextOfLatestToast());
+        Stub.waitFor(() -> ShadowToast.showedToast("کد درخواست صحیح نیست"));
+        assertTrue(ShadowToast.showedToast("این ملک دارای موقعیت نمی باشد"));
         assertTrue(of(map, Marker.class).isEmpty());
     }
 

@@ -75,13 +75,15 @@ public class QrNfcTest {
     }
 
     @Test
-    public void mifareUltralightCTagOpensItsCase() throws Exception {
+    public void mifareUltralightCTagOpensItsCaseOnNfcTurnedOnLater() throws Exception {
         ShadowNfcAdapter.setNfcHardwareExists(true);
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, true);
         NfcAdapter adapter = NfcAdapter.getDefaultAdapter(RuntimeEnvironment.getApplication());
-        shadowOf(adapter).setEnabled(true);
+        shadowOf(adapter).setEnabled(false);
         ActivityController<Main> controller = stub.launch();
         Main main = controller.get();
+        shadowOf(adapter).setEnabled(true);
+        controller.pause().resume();
         assertSame(main, shadowOf(adapter).getEnabledActivity());
         Intent dispatch = shadowOf(shadowOf(adapter).getIntent()).getSavedIntent();
         assertEquals(Main.class.getName(), dispatch.getComponent().getClassName());

@@ -1,6 +1,8 @@
 package com.garmeria.archive;
 
+import android.app.Dialog;
 import android.content.Intent;
+import android.os.Looper;
 import android.widget.GridView;
 import android.widget.TextView;
 
@@ -12,15 +14,22 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Set;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -68,6 +77,19 @@ public class ArchiveGroupTest {
         ArchiveGroupActivity bare = Robolectric.buildActivity(ArchiveGroupActivity.class).setup().get();
         assertTrue(bare.isFinishing());
         assertEquals("Params Error", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void leavingWhileTheCodeIsFetchedClosesItsDialogAndGoesNoFurther() throws Exception {
+        List<Runnable> held = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(held::add);
+        ActivityController<ArchiveGroupActivity> controller = Robolectric.buildActivity(ArchiveGroupActivity.class, caller("ApprovalCertificate", "2-13-45-12-3-0-0")).setup();
+        Dialog fetching = ShadowDialog.getLatestDialog();
+        controller.pause().stop().destroy();
+        assertFalse(fetching.isShowing());
+        held.forEach(Runnable::run);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertSame(fetching, ShadowDialog.getLatestDialog());
     }
 
     /** The extras a caller's screen gives, with the cookie of a sign-in to the stub server. */

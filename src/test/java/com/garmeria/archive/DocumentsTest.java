@@ -4,6 +4,7 @@ import android.app.Fragment;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -14,6 +15,7 @@ import android.widget.GridView;
 import android.widget.ImageView;
 
 import com.garmeria.approval.Stub;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -21,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -45,7 +48,8 @@ public class DocumentsTest {
                 .putExtra(ArchiveActivity.ARG_IMAGE_PROVIDER, "http://localhost:18090/images/GetImage")
                 .putExtra(ArchiveActivity.ARG_DOMAIN_NAME, "ApprovalCertificate")
                 .putExtra(ArchiveActivity.ARG_BIZ_CODE, "96425c14-59fa-4434-acc2-26d67fbe1c94");
-        ArchiveActivity archive = Robolectric.buildActivity(ArchiveActivity.class, documents.setClass(RuntimeEnvironment.getApplication(), ArchiveActivity.class)).setup().get();
+        ActivityController<ArchiveActivity> controller = Robolectric.buildActivity(ArchiveActivity.class, documents.setClass(RuntimeEnvironment.getApplication(), ArchiveActivity.class)).setup();
+        ArchiveActivity archive = controller.get();
         GridView grid = (GridView) archive.getFragmentManager().findFragmentByTag("grid_tag").getView();
         assertEquals(3, grid.getAdapter().getCount());
         Stub.waitFor(() -> grid.getChildCount() == 3 && loaded((ImageView) grid.getChildAt(2).findViewById(R.id.image)));
@@ -60,6 +64,11 @@ public class DocumentsTest {
         Stub.waitFor(() -> pages.getChildCount() == 2 && loaded((ImageView) pages.getChildAt(1).findViewById(R.id.image)));
         longPress(pages.getChildAt(1).findViewById(R.id.image));
         Intent magnify = shadowOf(archive).getNextStartedActivity();
+        // a screen made again from its saved state (turned) keeps the pager that was open
+        Bundle state = new Bundle();
+        controller.saveInstanceState(state);
+        ArchiveActivity turned = Robolectric.buildActivity(ArchiveActivity.class, documents).setup(state).get();
+        assertEquals("pager_tag", turned.getFragmentManager().findFragmentById(R.id.container).getTag());
         assertEquals(MagnifyActivity.class.getName(), magnify.getComponent().getClassName());
         assertTrue(magnify.getStringExtra("url").contains("FName=A1001-3.jpg&ZoomLevel=3&"));
 
@@ -75,7 +84,31 @@ public class DocumentsTest {
         assertEquals(0xFFD8, ((jpeg[0] & 0xFF) << 8) | (jpeg[1] & 0xFF));
         Intent viewer = shadowOf(full).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, viewer.getAction());
-        assertEquals(Uri.parse("content://com.garmeria.approval.provider/SafaArchive/" + saved[0].getName()), viewer.getParcelableExtra("output"));
+        assertEquals(Uri.parse("content://com.garmeria.approval.provider/SafaArchive/" + saved[0].getName()), viewer.getData());
+        assertEquals("image/*", viewer.getType());
+        assertTrue((viewer.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+    }
+
+    @Test
+    public void pageThatFailsAfterItsScreenIsLeftShowsNothing() throws Exception {
+        stub.server.stop();
+        Intent documents = new Intent(RuntimeEnvironment.getApplication(), ArchiveActivity.class)
+                .putStringArrayListExtra(ArchiveActivity.ARG_IMAGE_NAMES, new ArrayList<>(Arrays.asList("A1001-1.jpg")))
+                .putExtra(ArchiveActivity.ARG_IMAGE_PROVIDER, "http://localhost:18090/images/GetImage");
+        ArchiveActivity archive = Robolectric.buildActivity(ArchiveActivity.class, documents).setup().get();
+        GridView grid = (GridView) archive.getFragmentManager().findFragmentByTag("grid_tag").getView();
+        Stub.waitFor(() -> grid.getChildCount() == 1 && grid.getChildAt(0).findViewById(R.id.progress).getVisibility() == View.GONE);
+        ImageLoader.getInstance().pause();
+        grid.performItemClick(grid.getChildAt(0), 0, 0);
+        archive.getFragmentManager().executePendingTransactions();
+        ViewPager pages = (ViewPager) archive.getFragmentManager().findFragmentByTag("pager_tag").getView();
+        Stub.waitFor(() -> pages.getChildCount() == 1);
+        View loading = pages.getChildAt(0).findViewById(R.id.loading);
+        archive.getFragmentManager().popBackStackImmediate();
+        int toasts = ShadowToast.shownToastCount();
+        ImageLoader.getInstance().resume();
+        Stub.waitFor(() -> loading.getVisibility() == View.GONE);
+        assertEquals(toasts, ShadowToast.shownToastCount());
     }
 
     @Test

@@ -50,7 +50,7 @@ import org.json.JSONObject;
 
 public class Main extends Activity {
 
-    public static java.lang.String CONFIG_URBAN_SERVICE = "config.urban.service";
+    public static String CONFIG_URBAN_SERVICE = "config.urban.service";
 
     public static final String USERNAME = "username";
     public static final String PASSWORD = "password";
@@ -69,10 +69,10 @@ public class Main extends Activity {
     private static final int MY_PERMISSIONS_WRITE_EXTERNAL_STORAGE = 2;
     public static final String SETTING_AUTHENTICATION_SERVICE = "setting.authentication.service";
     public String comision;
-    java.lang.String bizCodeAr = null;
-    java.lang.String bizCodeCo = null;
-    java.lang.String resultAr = null;
-    java.lang.String resultCo = null;
+    String bizCodeAr = null;
+    String bizCodeCo = null;
+    String resultAr = null;
+    String resultCo = null;
     NosaziCodeView nosaziCodeView;
     Button sendElectronicNumber;
     EditText editElectronicNumber1, editElectronicNumber2, editElectronicNumber3, editElectronicNumber4, editElectronicNumber5;
@@ -82,7 +82,7 @@ public class Main extends Activity {
     private Cookie cookip1;
     private Cookie cookie;
 
-    java.lang.String nosazicode;
+    String nosazicode;
 
     @Override
     public void onResume() {
@@ -255,7 +255,7 @@ public class Main extends Activity {
     public void onActivityResult(int requestCode, int resultCode,
             Intent intent) {
 
-        if (requestCode == 49374 && resultCode == RESULT_OK
+        if (requestCode == IntentIntegrator.REQUEST_CODE && resultCode == RESULT_OK
                 && intent != null) {
             // Create an object that uses the response Intent from ZXing
             IntentResult result = IntentIntegrator.parseActivityResult(
@@ -266,7 +266,7 @@ public class Main extends Activity {
 
                 String[] splited = TextUtils.isEmpty(bizCode) ? new String[0] : bizCode.split("ID=");
                 if (splited.length < 2) {
-                    Toast.makeText(getApplicationContext(),"بیز کد شناخته نشد",1).show();
+                    Toast.makeText(getApplicationContext(),"بیز کد شناخته نشد",Toast.LENGTH_LONG).show();
                     return;
                 }
                 bizCodeAr = splited[1];
@@ -296,7 +296,7 @@ public class Main extends Activity {
                 }
 
                 if (bizCodeAr == null) {
-                    Toast.makeText(getApplicationContext(),"بیز کد شناخته نشد",1).show();
+                    Toast.makeText(getApplicationContext(),"بیز کد شناخته نشد",Toast.LENGTH_LONG).show();
                     return;
                 }
 
@@ -466,7 +466,7 @@ public class Main extends Activity {
         }
     }
 
-    private boolean validateBizCode(java.lang.String str_code)
+    private boolean validateBizCode(String str_code)
     {
          if(str_code.length()==36)
         {
@@ -475,7 +475,7 @@ public class Main extends Activity {
         return false;
     }
 
-    private void getBizCodeCom(final java.lang.String str_code)
+    private void getBizCodeCom(final String str_code)
     {
 
         if (str_code == null || str_code.length() == 0) {
@@ -483,11 +483,11 @@ public class Main extends Activity {
             return;
         }
 
-        AsyncTask<String, Void, java.lang.String> task = new AsyncTask<String, Void, java.lang.String>() {
+        AsyncTask<String, Void, String> task = new AsyncTask<String, Void, String>() {
 
             ProgressDialog progress;
             int district;
-            java.lang.String url;
+            String url;
 
             @Override
             protected void onPreExecute() {
@@ -502,9 +502,9 @@ public class Main extends Activity {
             }
 
             @Override
-            protected java.lang.String doInBackground(java.lang.String... params) {
+            protected String doInBackground(String... params) {
 
-                java.lang.String bizCode = null;
+                String bizCode = null;
 
                 String urbanService = AppUtil.getConfig(Main.this, "config.bizcodcom.service");
 
@@ -545,7 +545,7 @@ public class Main extends Activity {
             }
 
             @Override
-            protected void onPostExecute(java.lang.String result) {
+            protected void onPostExecute(String result) {
 
                 progress.dismiss();
 
@@ -569,7 +569,7 @@ public class Main extends Activity {
 
     }
 
-    private void getFiles(final java.lang.String str_code) {
+    private void getFiles(final String str_code) {
 
         if (str_code == null) {
             Toast.makeText(getApplicationContext(), "بیز کد شناخته نشد", Toast.LENGTH_LONG).show();
@@ -582,7 +582,7 @@ public class Main extends Activity {
             return;
         }
 
-        AsyncTask<String, Void, java.lang.String> task = new AsyncTask<String, Void, java.lang.String>() {
+        AsyncTask<String, Void, String> task = new AsyncTask<String, Void, String>() {
 
             ProgressDialog progress;
 
@@ -597,7 +597,7 @@ public class Main extends Activity {
             }
 
             @Override
-            protected java.lang.String doInBackground(java.lang.String... params) {
+            protected String doInBackground(String... params) {
 
                 String urbanService = AppUtil.getConfig(getBaseContext(), "config.archive.service");
                 if (urbanService.contains("#")) {
@@ -609,13 +609,13 @@ public class Main extends Activity {
                         urbanService, params[0], DOMAIN_NAME);
 
 
-                java.lang.String result = HttpUtil.getData(serverUrl, 20, cookip1);
+                String result = HttpUtil.getData(serverUrl, 20, cookip1);
 
                 return result;
             }
 
             @Override
-            protected void onPostExecute(java.lang.String result) {
+            protected void onPostExecute(String result) {
 
                 progress.dismiss();
 
@@ -647,7 +647,7 @@ public class Main extends Activity {
 
     }
 
-    private void getFilesCom(final java.lang.String str_code) {
+    private void getFilesCom(final String str_code) {
 
         if (str_code == null) {
             Toast.makeText(getApplicationContext(), "بیز کد  کمیسیون شناخته نشد", Toast.LENGTH_LONG).show();
@@ -660,7 +660,7 @@ public class Main extends Activity {
             return;
         }
 
-        AsyncTask<java.lang.String, Void, java.lang.String> task = new AsyncTask<java.lang.String, Void, java.lang.String>() {
+        AsyncTask<String, Void, String> task = new AsyncTask<String, Void, String>() {
 
             ProgressDialog progress;
 
@@ -676,7 +676,7 @@ public class Main extends Activity {
             }
 
             @Override
-            protected java.lang.String doInBackground(java.lang.String... params) {
+            protected String doInBackground(String... params) {
 
                 String urbanService = AppUtil.getConfig(getBaseContext(), "config.archiveCom.service");
                 if (urbanService.contains("#")) {
@@ -689,13 +689,13 @@ public class Main extends Activity {
 
 
 
-                java.lang.String result = HttpUtil.getData(serverUrl, 20, cookip1);
+                String result = HttpUtil.getData(serverUrl, 20, cookip1);
 
                 return result;
             }
 
             @Override
-            protected void onPostExecute(java.lang.String result) {
+            protected void onPostExecute(String result) {
 
                 progress.dismiss();
 
@@ -720,18 +720,18 @@ public class Main extends Activity {
 
     }
 
-    private void setTabActivityCom(java.lang.String str_code, java.lang.String result) {
+    private void setTabActivityCom(String str_code, String result) {
 
         startTabActivity(bizCodeAr, resultAr, bizCodeCo, resultCo);
     }
 
-    private void setTabActivityAr(java.lang.String str_code, java.lang.String result) {
+    private void setTabActivityAr(String str_code, String result) {
 
         startTabActivity(bizCodeAr, resultAr, bizCodeCo, resultCo);
 
     }
 
-    private void startTabActivity(java.lang.String nidProc, java.lang.String strJson, java.lang.String code, java.lang.String strJsonCom){
+    private void startTabActivity(String nidProc, String strJson, String code, String strJsonCom){
 
         String strUrbanService = AppUtil.getConfig(getBaseContext(), "config.archive.provider");
         if (strUrbanService.contains("#")) {
@@ -756,19 +756,19 @@ public class Main extends Activity {
 
 
 
-    private void register(java.lang.String username, java.lang.String password) {
+    private void register(String username, String password) {
 
-        AsyncTask<java.lang.String, Void, Void> task =
-                new AsyncTask<java.lang.String, Void, Void>() {
+        AsyncTask<String, Void, Void> task =
+                new AsyncTask<String, Void, Void>() {
 
-            java.lang.String username;
-            java.lang.String password;
+            String username;
+            String password;
             AlertDialog pd;
             UUID userId;
             UUID sessionId;
 
 
-            Cookie getCookie(java.lang.String username, java.lang.String password) {
+            Cookie getCookie(String username, String password) {
 
              if ( !TextUtils.isEmpty(username) && !TextUtils.isEmpty(password)) {
 
@@ -778,7 +778,7 @@ public class Main extends Activity {
 
                     UUID uid = UUID.randomUUID();
 
-                    java.lang.String cred = uid.toString()+","+"Mobile" +Get_HardWare_Token(Main.this);
+                    String cred = uid.toString()+","+"Mobile" +Get_HardWare_Token(Main.this);
 
                     jo.put("username", CryptoUtil.encrypt(username, "YOUR_ENCRYPTION_KEY", uid.toString()));
                     jo.put("password", CryptoUtil.encrypt(password, password, uid.toString()));
@@ -823,7 +823,7 @@ public class Main extends Activity {
                 return null;
             }
 
-                    void toastError(final java.lang.String message) {
+                    void toastError(final String message) {
                         Main.this.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
@@ -839,7 +839,7 @@ public class Main extends Activity {
                     }
 
                     @Override
-                    protected Void doInBackground(java.lang.String... args) {
+                    protected Void doInBackground(String... args) {
 
                         username = args[0];
                         password = args[1];
@@ -868,7 +868,7 @@ public class Main extends Activity {
     }
 
     @SuppressLint("MissingPermission")
-    private java.lang.String Get_HardWare_Token(Context context){
+    private String Get_HardWare_Token(Context context){
         TelephonyManager tm = (TelephonyManager)context.getSystemService(Context.TELEPHONY_SERVICE);
         return "HARDWARE_TOKEN_PLACEHOLDER";
     }
@@ -876,15 +876,15 @@ public class Main extends Activity {
 
 
 
-    public java.lang.String getDistrictAddress(java.lang.String data, int dis) {
-        java.lang.String[] parts = data.split(" ");
+    public String getDistrictAddress(String data, int dis) {
+        String[] parts = data.split(" ");
 
         int i = 0;
-        java.lang.String address = null;
+        String address = null;
 
         while (i < parts.length && !TextUtils.isEmpty(parts[i])) {
 
-            java.lang.String[] district = parts[i].split("#");
+            String[] district = parts[i].split("#");
             i++;
 
             if (i == dis && Integer.valueOf(district[1]) == dis) {
@@ -895,6 +895,4 @@ public class Main extends Activity {
 
         return address;
     }
-
-    private class MultivaluedMap<String, String1> {}
 }

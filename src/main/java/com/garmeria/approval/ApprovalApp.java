@@ -51,7 +51,7 @@ public class ApprovalApp extends Application
 	public final static String CONFIG_SRVSA_SERVICE= "config.srvsa.service";
 	  public final static String CONFIG_REPOSITORY_ADDRESS = "config.repository.address";
 	public final static String SETTING_ROOT_MAP_TILE2 = "setting.root.map.tile2";
-	public final static String SETTING_TAsk_SERVICE= "setting.task.service";
+	public final static String SETTING_TASK_SERVICE= "setting.task.service";
 	  
 	  /** The Constant REPOSITORY_FILE. */
 	  protected final String REPOSITORY_FILE = "Approval.txt";
@@ -156,12 +156,12 @@ public class ApprovalApp extends Application
 		        String line = result.split("\r\n")[0]; // read first line
 		        if (line != null && line.length() > 0) 
 		        {
-		          String[] t_string = line.split(" "); // split the whole line by space
-		          int remoteVersion = Integer.parseInt(t_string[0]);
+		          String[] fields = line.split(" "); // split the whole line by space
+		          int remoteVersion = Integer.parseInt(fields[0]);
 		          int appVersion = getVersion(); // current version
 		          if (remoteVersion > appVersion) // exe new version
 		          {
-		            update(t_string[1]);
+		            update(fields[1]);
 		          }
 		        }
 		      }
@@ -200,8 +200,7 @@ public class ApprovalApp extends Application
 	  {
 		  int version = -1;
 		  try {
-		    PackageInfo packageInfo;
-		    packageInfo = getPackageManager().getPackageInfo(getPackageName(), 0);
+		    PackageInfo packageInfo = getPackageManager().getPackageInfo(getPackageName(), 0);
 		    version = packageInfo.versionCode;// exe current version
 		  } catch (Exception e) {
 		    e.printStackTrace();

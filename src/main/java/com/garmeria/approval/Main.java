@@ -63,7 +63,7 @@ public class Main extends Activity {
 
     public static String myUsername;
 
-    public static Cookie cookip;
+    public static Cookie myCookie;
     static String NidNosaziCodeSara;
     private static final int MY_PERMISSIONS_ACCESS_FINE_LOCATION = 1;
     private static final int MY_PERMISSIONS_WRITE_EXTERNAL_STORAGE = 2;
@@ -79,7 +79,7 @@ public class Main extends Activity {
     private String electronicNumber;
     boolean listFileAr = false;
     private int dist = 0;
-    private Cookie cookip1;
+    private Cookie authCookie;
     private Cookie cookie;
 
     String nosazicode;
@@ -185,7 +185,7 @@ public class Main extends Activity {
         register(username, password);
 
 
-        permission1();
+        requestLocationPermission();
 
         nosaziCodeView = (NosaziCodeView) findViewById(R.id.nosaziCodeView);
         nosaziCodeView.setTextBackgrounds(R.drawable.edittextcustom);
@@ -202,8 +202,7 @@ public class Main extends Activity {
                 nosazicode = nosaziCodeView.getNosaziCode();
 
                 //getdistric any id
-                String str = nosazicode;
-                String[] splited = str.split("-");
+                String[] splited = nosazicode.split("-");
                 if(splited.length == 7)
                     dist = Integer.parseInt(splited[0]);
 
@@ -304,14 +303,14 @@ public class Main extends Activity {
         }
     }
 
-    public void permission1()
+    public void requestLocationPermission()
     {
         ActivityCompat.requestPermissions(this,
                 new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
                 MY_PERMISSIONS_ACCESS_FINE_LOCATION);
 
     }
-    public void permission2()
+    public void requestStoragePermission()
     {
         if (ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE)
@@ -329,7 +328,7 @@ public class Main extends Activity {
             String permissions[], int[] grantResults) {
         // Ask for storage once the location request has been answered
         if (requestCode == MY_PERMISSIONS_ACCESS_FINE_LOCATION) {
-            permission2();
+            requestStoragePermission();
         }
     }
 
@@ -358,7 +357,7 @@ public class Main extends Activity {
                 String path = urbanService + "/json/Responder";
                 Log.d("/json/Responder", path);
 
-                this.result = HttpUtil.post(path, jo.toString(), cookip1);
+                this.result = HttpUtil.post(path, jo.toString(), authCookie);
 
             } catch (Exception ex) {
                 ex.printStackTrace();
@@ -373,15 +372,14 @@ public class Main extends Activity {
             if (result1 != null) {
                 try {
 
-                    JSONArray dr = new JSONArray(result1);
+                    JSONArray rows = new JSONArray(result1);
 
-                    JSONObject dd = dr.getJSONObject(0);
+                    JSONObject row = rows.getJSONObject(0);
 
-                    nosazicode = dd.getString("BizCode");
+                    nosazicode = row.getString("BizCode");
                     //getdistric any id
-                    String str = nosazicode;
-                    String[] splited = str.split("-");
-                    bizCodeAr = dd.getString("NidProc");
+                    String[] splited = nosazicode.split("-");
+                    bizCodeAr = row.getString("NidProc");
                     dist = Integer.parseInt(splited[0]);
 
                     if (dist != 0){
@@ -425,7 +423,7 @@ public class Main extends Activity {
             String path = urbanService + "/json/GetProcessInfo";
             Log.d("/json/GetProcessInfo", path);
 
-            this.result = HttpUtil.post(path, jo.toString(), cookip1);
+            this.result = HttpUtil.post(path, jo.toString(), authCookie);
 
         }catch (Exception ex){
             ex.printStackTrace();
@@ -447,8 +445,7 @@ public class Main extends Activity {
                     nosazicode = workflow.getString("BizCode");
 
                     //getdistric any id
-                    String str = nosazicode;
-                    String[] splited = str.split("-");
+                    String[] splited = nosazicode.split("-");
                     dist = Integer.parseInt(splited[0]);
 
                     if (dist != 0)
@@ -609,7 +606,7 @@ public class Main extends Activity {
                         urbanService, params[0], DOMAIN_NAME);
 
 
-                String result = HttpUtil.getData(serverUrl, 20, cookip1);
+                String result = HttpUtil.getData(serverUrl, 20, authCookie);
 
                 return result;
             }
@@ -689,7 +686,7 @@ public class Main extends Activity {
 
 
 
-                String result = HttpUtil.getData(serverUrl, 20, cookip1);
+                String result = HttpUtil.getData(serverUrl, 20, authCookie);
 
                 return result;
             }
@@ -778,7 +775,7 @@ public class Main extends Activity {
 
                     UUID uid = UUID.randomUUID();
 
-                    String cred = uid.toString()+","+"Mobile" +Get_HardWare_Token(Main.this);
+                    String cred = uid.toString()+","+"Mobile" +getHardwareToken(Main.this);
 
                     jo.put("username", CryptoUtil.encrypt(username, "YOUR_ENCRYPTION_KEY", uid.toString()));
                     jo.put("password", CryptoUtil.encrypt(password, password, uid.toString()));
@@ -799,8 +796,7 @@ public class Main extends Activity {
 
 
                     DefaultHttpClient httpClient = new DefaultHttpClient();
-                    HttpResponse response = null;
-                    response = httpClient.execute(request);
+                    HttpResponse response = httpClient.execute(request);
                     String responseString = EntityUtils.toString(response.getEntity());
                     boolean ret = responseString.toLowerCase(Locale.US).equals("true");
 
@@ -809,10 +805,10 @@ public class Main extends Activity {
                         for (Cookie cookie2 : cookies) {
                             if (cookie2.getName().contains(".ASPXAUTH")) {
 
-                                cookip1 = cookie2;
+                                authCookie = cookie2;
                             }
                         }
-                        return cookip1;
+                        return authCookie;
                     }
                 } catch (Exception ex) {
                     ex.printStackTrace();
@@ -845,7 +841,7 @@ public class Main extends Activity {
                         password = args[1];
                         cookie = getCookie(username, password);
 
-                        if (cookip1 == null) {
+                        if (authCookie == null) {
                             toastError("     ");
                         }
                         return null;
@@ -855,7 +851,7 @@ public class Main extends Activity {
                     protected void onPostExecute(Void result) {
                         pd.dismiss();
                         if(!TextUtils.isEmpty(username) && userId != null && cookie != null && sessionId != null){
-                            cookip = cookie;
+                            myCookie = cookie;
                             mysessionId = sessionId;
                             myUsername = username;
                             myUserId = userId;
@@ -868,7 +864,7 @@ public class Main extends Activity {
     }
 
     @SuppressLint("MissingPermission")
-    private String Get_HardWare_Token(Context context){
+    private String getHardwareToken(Context context){
         TelephonyManager tm = (TelephonyManager)context.getSystemService(Context.TELEPHONY_SERVICE);
         return "HARDWARE_TOKEN_PLACEHOLDER";
     }

@@ -45,7 +45,7 @@ public class Map extends MapActivity
   int dist;
   Marker tmpMarker;
   String nosaziCode=null;
-  private boolean isMapViewue=true;
+  private boolean addRootView=true;
   public static String  CONFIG_URBAN_SERVICE="config.urban.service";
   private int district;
   
@@ -93,15 +93,15 @@ public class Map extends MapActivity
    * exactly seven. For example, "1-2-3-4-5-6-7" becomes "1-2-3-4-0-0-0". Any other input, or null,
    * gives "".
    */
-  private String nosaziCode(String NosaziCod){
+  private String nosaziCode(String fullCode){
 	  String code="";
 	  try
 	  {
-		  if(NosaziCod.contains("-"))
+		  if(fullCode.contains("-"))
 		  {
-			  String[] zsplit=NosaziCod.split("-");
-			  if(zsplit.length==7)
-				  code=NosaziCod.split("-")[0]+"-"+NosaziCod.split("-")[1]+"-"+NosaziCod.split("-")[2]+"-"+NosaziCod.split("-")[3]+"-0-0-0";
+			  String[] parts=fullCode.split("-");
+			  if(parts.length==7)
+				  code=parts[0]+"-"+parts[1]+"-"+parts[2]+"-"+parts[3]+"-0-0-0";
 		  }
 	  }
 	  catch(Exception ex){
@@ -117,10 +117,10 @@ public class Map extends MapActivity
 
     // onResume runs on every return to the activity. The flag makes rootView get added to the
     // container only the first time, because adding a view that already has a parent throws.
-    if(this.isMapViewue==true){
+    if(this.addRootView==true){
 		((FrameLayout) findViewById(R.id.container_content)).addView(rootView);
 		}
-		this.isMapViewue=false;
+		this.addRootView=false;
 
     //Delay set default parameter for show map center in lat&lng location in get query code
     this.mapView.getViewTreeObserver().addOnGlobalLayoutListener(
@@ -156,7 +156,7 @@ protected void setConfig(double lng, double lat, int zoom) {
     // Tile source priority: the map key setting first, then the tile engine URL, then the map
     // address.
     if(!TextUtils.isEmpty(mapkey)){
-    		 	SafaTileProvider2 SafaTileProvider2 = new SafaTileProvider2(Map.this, Integer.parseInt(mapkey)) {
+    		 	SafaTileProvider2 tileSource = new SafaTileProvider2(Map.this, Integer.parseInt(mapkey)) {
 			 			
 			  			@Override
 			  			public String getBaseUrl() {
@@ -164,7 +164,7 @@ protected void setConfig(double lng, double lat, int zoom) {
 			  			}
 			  		};
 				MapTileProviderBasic tileProvider = new MapTileProviderBasic(Map.this);
-				tileProvider.setTileSource(SafaTileProvider2);
+				tileProvider.setTileSource(tileSource);
 		        CustomTilesOverlay overlay = new CustomTilesOverlay(tileProvider,Map.this);
 		        overlay.setLoadingBackgroundColor(0);
 		        if (tilesOverlay != null) {
@@ -184,7 +184,7 @@ protected void setConfig(double lng, double lat, int zoom) {
 	    
 	    String tileEngineURL = AppUtil.getConfig(this,ApprovalApp.CONFIG_MAP_TILEENGINE);   
         if (!TextUtils.isEmpty(tileEngineURL)) {
-        	SafaTileProvider2 SafaTileProvider2=new SafaTileProvider2(Map.this,mojhodlist) {
+        	SafaTileProvider2 tileSource=new SafaTileProvider2(Map.this,mojhodlist) {
         		@Override
             	public String getBaseUrl() {
             		// tileEngineURL must stay effectively final to be captured by this anonymous
@@ -192,17 +192,17 @@ protected void setConfig(double lng, double lat, int zoom) {
             		return tileEngineURL;
             	}
         	};
-            tilesOverlay = addSqlOverlay(SafaTileProvider2);
+            tilesOverlay = addSqlOverlay(tileSource);
         } else{
         	
-		    SafaTileProvider SafaTileProvider = new SafaTileProvider(mojhodlist) {
+		    SafaTileProvider tileSource = new SafaTileProvider(mojhodlist) {
 					
 					@Override
 					public String getBaseUrl() {
 						return AppUtil.getConfig(Map.this,ApprovalApp.CONFIG_MAP_ADDRESS);
 					}
 				};
-				tilesOverlay = addSqlOverlay(SafaTileProvider);
+				tilesOverlay = addSqlOverlay(tileSource);
                 
         }
 
@@ -216,11 +216,11 @@ protected void setConfig(double lng, double lat, int zoom) {
    * 
    * @return the tiles overlay
    */
-  public TilesOverlay addSqlOverlay(SafaTileProvider TileProvider) {
+  public TilesOverlay addSqlOverlay(SafaTileProvider tileSource) {
     
     
     MapTileProviderBasic mapProvider = new MapTileProviderBasic(Map.this);
-    mapProvider.setTileSource(TileProvider);
+    mapProvider.setTileSource(tileSource);
     CustomTilesOverlay newTileSqlOverlay = new CustomTilesOverlay(mapProvider,
         Map.this);
     
@@ -317,23 +317,23 @@ protected void setConfig(double lng, double lat, int zoom) {
 	    
 	    return maxminCord;
   }
-  public String getDistrictAddress(String CONFIG_URBAN_SERVICE,int District){
-		// The value is space-separated entries of the form "x#n#address". Entry number District
-		// (counting from 1) is used only when its n equals District. For example, "a#1#u1 b#2#u2"
-		// with District 1 gives "u1".
-		String[]  sss= CONFIG_URBAN_SERVICE.split(" ");
+  public String getDistrictAddress(String data,int dis){
+		// The value is space-separated entries of the form "x#n#address". Entry number dis
+		// (counting from 1) is used only when its n equals dis. For example, "a#1#u1 b#2#u2"
+		// with dis 1 gives "u1".
+		String[]  parts= data.split(" ");
 		int i=0;
-		String location = null;			
+		String address = null;			
 		// Returns null when no entry matches.
-		while (i<sss.length && TextUtils.isEmpty(sss[i])==false) {
-			String[] fff=sss[i].split("#");
+		while (i<parts.length && TextUtils.isEmpty(parts[i])==false) {
+			String[] district=parts[i].split("#");
 			i=i+1;
-			if(i==District && Integer.valueOf(fff[1])==District){
-				location = fff[2];
+			if(i==dis && Integer.valueOf(district[1])==dis){
+				address = district[2];
 				break;
 			}
 		}
-		return location;
+		return address;
 		
   }  
  

@@ -39,8 +39,8 @@ public class main_visit extends TabActivity {
 		bizCodeCom=getIntent().getStringExtra("bizCodeCom");
 		providerCom=getIntent().getStringExtra("providerCom");
 
-		String info = this.getIntent().getStringExtra("result");
-		String info1 = this.getIntent().getStringExtra("bizCode");
+		String result = this.getIntent().getStringExtra("result");
+		String bizCode = this.getIntent().getStringExtra("bizCode");
 		String provider = this.getIntent().getStringExtra("provider");
 		
 		district=this.getIntent().getStringExtra("district");
@@ -49,8 +49,8 @@ public class main_visit extends TabActivity {
 		// bizCode and provider.
 		if (resultCom == null) {
 
-			resultCom = info;
-			bizCodeCom = info1;
+			resultCom = result;
+			bizCodeCom = bizCode;
 			providerCom = provider;
 		}
 
@@ -63,14 +63,14 @@ public class main_visit extends TabActivity {
 			}
 		}
 		else{
-			if (!TextUtils.isEmpty(info))
+			if (!TextUtils.isEmpty(result))
 			{
-				setArchiveTab(info1, info, provider);
+				setArchiveTab(bizCode, result, provider);
 			}			
 		}
 
 		//2nd tab active
-		setMapTab(district,info1);
+		setMapTab(district,bizCode);
 
 	}
 
@@ -81,26 +81,26 @@ public class main_visit extends TabActivity {
 	 */
 	protected void setArchiveTab(String bizCode, String result, String provider) 
 	{
-		TabHost.TabSpec spec1 = tabHost.newTabSpec("1");
-		spec1.setIndicator("اسناد");
-		Intent intent2 = new Intent(this, ArchiveActivity.class);
+		TabHost.TabSpec spec = tabHost.newTabSpec("1");
+		spec.setIndicator("اسناد");
+		Intent intent = new Intent(this, ArchiveActivity.class);
 	
-			JSONArray bb = new JSONArray();
+			JSONArray files = new JSONArray();
 			try {
-				bb = new JSONArray(result);
+				files = new JSONArray(result);
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
 			ArrayList<String> list = new ArrayList<String>();
 
-			int length = bb.length();
+			int length = files.length();
 			if (length == 0) {
 				Toast.makeText(this, getResources().getString(R.string.message_error_no_files), Toast.LENGTH_SHORT).show();
 			}
 			for (int i = 0; i < length; i++) {
 				try {
-					JSONObject json_data2 = bb.getJSONObject(i);
-					list.add(json_data2.getString("NidFile"));
+					JSONObject file = files.getJSONObject(i);
+					list.add(file.getString("NidFile"));
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
@@ -113,29 +113,28 @@ public class main_visit extends TabActivity {
 			gisaddress=getDistrictAddress(gisaddress, Integer.parseInt(district));
 		}
 		// The URL is left ending in "pNosaziCode=" and is passed as arg_sc_json.
-		String url2=String.format(Locale.US, "%s/GetArchiveBizCode?pNosaziCode=",gisaddress);
+		String url=String.format(Locale.US, "%s/GetArchiveBizCode?pNosaziCode=",gisaddress);
 		
-		intent2.putStringArrayListExtra("arg_image_names", list);
-		Main main = new Main();
+		intent.putStringArrayListExtra("arg_image_names", list);
 		String propertyValue = AppUtil.getConfig(this, ApprovalApp.CONFIG_ARCHIVE_PROVIDER);
-		intent2.putExtra("arg_domain_name", "ApprovalCertificate");
-		intent2.putExtra("arg_biz_code",bizCode) ;
-		intent2.putExtra("arg_image_provider", propertyValue);
-		intent2.putExtra("arg_sc_json", url2);
-		spec1.setContent(intent2);
-		tabHost.addTab(spec1);
+		intent.putExtra("arg_domain_name", "ApprovalCertificate");
+		intent.putExtra("arg_biz_code",bizCode) ;
+		intent.putExtra("arg_image_provider", propertyValue);
+		intent.putExtra("arg_sc_json", url);
+		spec.setContent(intent);
+		tabHost.addTab(spec);
 	}
 
 
 	private void setMapTab(String district,String bizCode)
 	{
-		TabHost.TabSpec spec2 = tabHost.newTabSpec("2");
-		spec2.setIndicator("نقشه");
+		TabHost.TabSpec spec = tabHost.newTabSpec("2");
+		spec.setIndicator("نقشه");
 		Intent intent = getMapIntent();
 		intent.putExtra("bizCode",bizCode);
 		intent.putExtra("DISTRICT1",district);
-		spec2.setContent(intent);
-		tabHost.addTab(spec2);
+		spec.setContent(intent);
+		tabHost.addTab(spec);
 	}
 
 	protected Intent getMapIntent() {
@@ -164,21 +163,21 @@ public class main_visit extends TabActivity {
 		return super.onOptionsItemSelected(item);
 	}
 	/**
-	 * Same lookup as Map.getDistrictAddress: entry number District (from 1) of space-separated
+	 * Same lookup as Map.getDistrictAddress: entry number dis (from 1) of space-separated
 	 * "x#n#address" entries. Returns null when no entry matches.
 	 */
-	public String getDistrictAddress(String CONFIG_URBAN_SERVICE,int District){
-		String[]  sss= CONFIG_URBAN_SERVICE.split(" ");
+	public String getDistrictAddress(String data,int dis){
+		String[]  parts= data.split(" ");
 		int i=0;
-		String location = null;			
-		while (i<sss.length && TextUtils.isEmpty(sss[i])==false) {
-			String[] fff=sss[i].split("#");
+		String address = null;			
+		while (i<parts.length && TextUtils.isEmpty(parts[i])==false) {
+			String[] district=parts[i].split("#");
 			i=i+1;
-			if(i==District && Integer.valueOf(fff[1])==District){
-				location = fff[2];
+			if(i==dis && Integer.valueOf(district[1])==dis){
+				address = district[2];
 				break;
 			}
 		}
-		return location;
+		return address;
 	}
 }

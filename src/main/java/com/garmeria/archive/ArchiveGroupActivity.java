@@ -138,8 +138,8 @@ public class ArchiveGroupActivity extends Activity {
                 // Any network failure, parse error or missing key lands in the catch and yields
                 // null.
                 return jsonResponse.getJSONObject("GetArchiveBizCodeResult").getString("ArchiveBizCode");
-            } catch (Exception ignored) {
-                ignored.printStackTrace();
+            } catch (Exception e) {
+                e.printStackTrace();
                 return null;
             }
         }
@@ -208,8 +208,7 @@ public class ArchiveGroupActivity extends Activity {
                     for(int i=0; i < files.length(); i++){
                         String nidFile = files.getJSONObject(i).getString("NidFile");
                         String title = files.getJSONObject(i).getString("Title");
-                        final String fileName = nidFile;
-                        fileNames.add(fileName);
+                        fileNames.add(nidFile);
                         titles.add(title);
                         ImageDetails imageDetail = new ImageDetails();
                         imageDetail.setNidFile(nidFile);
@@ -226,8 +225,7 @@ public class ArchiveGroupActivity extends Activity {
                     grid.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                         @Override
                         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                            // This is the tapped folder's title.
-                            String bizCode = ((ArchiveGroupAdapter)parent.getAdapter()).getItem(position);
+                            String title = ((ArchiveGroupAdapter)parent.getAdapter()).getItem(position);
                             Intent i = new Intent(ArchiveGroupActivity.this, ArchiveActivity.class);
                             i.putExtra(ArchiveActivity.ARG_IMAGE_PROVIDER, imageProvider);
                             i.putExtra(ArchiveActivity.ARG_DOMAIN_NAME, domain);
@@ -236,12 +234,12 @@ public class ArchiveGroupActivity extends Activity {
                             ArrayList newFileNames = null;
                             // The catch-all passes the full list. Any other title, an empty one
                             // too, passes only the files with that exact title, in response order.
-                            if (bizCode.equals("همه اسناد")){
+                            if (title.equals("همه اسناد")){
                                 newFileNames = fileNames;
                             }else{
                                 newFileNames = new ArrayList();
                                 for (int j = 0; j < details.size(); j++){
-                                    if (bizCode.equals(details.get(j).getTitle())){
+                                    if (title.equals(details.get(j).getTitle())){
                                         newFileNames.add(details.get(j).getNidFile());
                                     }
                                 }
@@ -254,9 +252,9 @@ public class ArchiveGroupActivity extends Activity {
                     Toast.makeText(ArchiveGroupActivity.this, "خطای دریافت لیست اسناد", Toast.LENGTH_SHORT).show();
                     finish();
                 }
-            } catch (Exception ignored) {
-                ignored.printStackTrace();
-                Toast.makeText(ArchiveGroupActivity.this, ignored.getMessage(), Toast.LENGTH_SHORT).show();
+            } catch (Exception e) {
+                e.printStackTrace();
+                Toast.makeText(ArchiveGroupActivity.this, e.getMessage(), Toast.LENGTH_SHORT).show();
                 finish();
             }
         }

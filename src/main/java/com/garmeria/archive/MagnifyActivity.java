@@ -130,9 +130,9 @@ public class MagnifyActivity extends AppCompatActivity{
                 // The image is decoded at full size. Any failure returns null and leaves the view
                 // empty.
                 InputStream inputStream = (InputStream) new URL(imageUrl).getContent();
-                Bitmap mBitmap = BitmapFactory.decodeStream(inputStream);
+                Bitmap image = BitmapFactory.decodeStream(inputStream);
                 inputStream.close();
-                return mBitmap;
+                return image;
             } catch (Exception e) {
                 e.printStackTrace();
             }

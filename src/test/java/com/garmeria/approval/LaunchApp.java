@@ -36,7 +36,7 @@ public class LaunchApp {
         Stub.waitFor(() -> !welcome.isShowing());
         System.out.println("First screen (" + main.getClass().getName() + "):");
         print(main.findViewById(android.R.id.content), "  ");
-        Field cookie = Main.class.getDeclaredField("cookip1");
+        Field cookie = Main.class.getDeclaredField("authCookie");
         cookie.setAccessible(true);
         Object kept = cookie.get(main);
         System.out.println(kept != null ? "Sign-in succeeded; cookie kept: " + kept : "Sign-in failed (" + ShadowToast.shownToastCount() + " error toast)");

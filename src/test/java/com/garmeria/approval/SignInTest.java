@@ -53,7 +53,7 @@ public class SignInTest {
         assertEquals("approval", decrypt(field(login, "username"), "YOUR_ENCRYPTION_KEY", uid));
         assertEquals("approval", decrypt(field(login, "password"), "approval", uid));
         assertEquals(0, ShadowToast.shownToastCount());
-        Cookie kept = ReflectionHelpers.getField(main, "cookip1");
+        Cookie kept = ReflectionHelpers.getField(main, "authCookie");
         assertEquals(".ASPXAUTH", kept.getName());
 
         ShadowActivity.PermissionsRequest location = shadowOf(main).getLastRequestedPermission();

@@ -187,7 +187,7 @@ public class Main extends Activity {
 
         requestLocationPermission();
 
-        nosaziCodeView = (NosaziCodeView) findViewById(R.id.nosaziCodeView);
+        nosaziCodeView = findViewById(R.id.nosaziCodeView);
         nosaziCodeView.setTextBackgrounds(R.drawable.edittextcustom);
         nosaziCodeView.setNosaziListener(new NosaziCodeView.NosaziListener() {
             @Override
@@ -213,7 +213,7 @@ public class Main extends Activity {
         findViewById(R.id.button_send).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                EditText editText = (EditText) findViewById(R.id.edit_text_request_id);
+                EditText editText = findViewById(R.id.edit_text_request_id);
                String id = editText.getText().toString();
 
                getNosaziCode ng = new getNosaziCode(id);
@@ -224,19 +224,19 @@ public class Main extends Activity {
         findViewById(R.id.button_send_elec_code).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                EditText editText1 = (EditText) findViewById(R.id.edit_elec_mumber1);
+                EditText editText1 = findViewById(R.id.edit_elec_mumber1);
                 String id1 = editText1.getText().toString();
 
-                EditText editText2 = (EditText) findViewById(R.id.edit_elec_mumber2);
+                EditText editText2 = findViewById(R.id.edit_elec_mumber2);
                 String id2 = editText2.getText().toString();
 
-                EditText editText3 = (EditText) findViewById(R.id.edit_elec_mumber3);
+                EditText editText3 = findViewById(R.id.edit_elec_mumber3);
                 String id3 = editText3.getText().toString();
 
-                EditText editText4 = (EditText) findViewById(R.id.edit_elec_mumber4);
+                EditText editText4 = findViewById(R.id.edit_elec_mumber4);
                 String id4 = editText4.getText().toString();
 
-                EditText editText5 = (EditText) findViewById(R.id.edit_elec_mumber5);
+                EditText editText5 = findViewById(R.id.edit_elec_mumber5);
                 String id5 = editText5.getText().toString();
 
                  electronicNumber = id1 + "-" +id2 + "-" +id3 + "-" +id4 + "-" +id5;
@@ -272,19 +272,19 @@ public class Main extends Activity {
 
                 if(bizCodeAr.length() == 36) {
                     String[] electronicNumbers = bizCodeAr.split("-");
-                    EditText editText1 = (EditText) findViewById(R.id.edit_elec_mumber1);
+                    EditText editText1 = findViewById(R.id.edit_elec_mumber1);
                     editText1.setText(electronicNumbers[0]);
 
-                    EditText editText2 = (EditText) findViewById(R.id.edit_elec_mumber2);
+                    EditText editText2 = findViewById(R.id.edit_elec_mumber2);
                     editText2.setText(electronicNumbers[1]);
 
-                    EditText editText3 = (EditText) findViewById(R.id.edit_elec_mumber3);
+                    EditText editText3 = findViewById(R.id.edit_elec_mumber3);
                     editText3.setText(electronicNumbers[2]);
 
-                    EditText editText4 = (EditText) findViewById(R.id.edit_elec_mumber4);
+                    EditText editText4 = findViewById(R.id.edit_elec_mumber4);
                     editText4.setText(electronicNumbers[3]);
 
-                    EditText editText5 = (EditText) findViewById(R.id.edit_elec_mumber5);
+                    EditText editText5 = findViewById(R.id.edit_elec_mumber5);
                     editText5.setText(electronicNumbers[4]);
 
                     getNosaziCodeByNidProc nd2 = new getNosaziCodeByNidProc(bizCodeAr);

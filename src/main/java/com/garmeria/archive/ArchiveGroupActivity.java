@@ -66,7 +66,7 @@ public class ArchiveGroupActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_archive_group);
-        grid = (GridView)findViewById(R.id.grid1);
+        grid = findViewById(R.id.grid1);
         Bundle extras = getIntent().getExtras();
         if(extras != null){
             archiveService = extras.getString(ARG_ARCHIVE_SERVICE);

@@ -33,8 +33,8 @@ public class ArchiveGroupAdapter extends ArrayAdapter<String> {
             convertView = inflater.inflate(R.layout.view_chooser_list_item, parent, false);
         }
         String data = titles.get(position);
-        ImageView icon = (ImageView)convertView.findViewById(R.id.icon);
-        TextView label = (TextView)convertView.findViewById(R.id.label);
+        ImageView icon = convertView.findViewById(R.id.icon);
+        TextView label = convertView.findViewById(R.id.label);
         icon.setBackgroundResource(R.drawable.folder);
         // The catch-all title counts every file, so 5 files show "(5)".
         if (data.equals("همه اسناد")){

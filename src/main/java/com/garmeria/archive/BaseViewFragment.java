@@ -39,10 +39,10 @@ public class BaseViewFragment extends Fragment {
         super.onCreate(savedInstanceState);
         setHasOptionsMenu(true);
 
-        BaseViewFragment.this.imageProvider = getArguments().getString(ARG_IMAGE_PROVIDER);
-        BaseViewFragment.this.domainName = getArguments().getString(ARG_DOMAIN_NAME);
-        BaseViewFragment.this.bizCode = getArguments().getString(ARG_BIZ_CODE);
-        BaseViewFragment.this.zoomLevel = getArguments().getString(ARG_ZOOM_LEVEL);
+        imageProvider = getArguments().getString(ARG_IMAGE_PROVIDER);
+        domainName = getArguments().getString(ARG_DOMAIN_NAME);
+        bizCode = getArguments().getString(ARG_BIZ_CODE);
+        zoomLevel = getArguments().getString(ARG_ZOOM_LEVEL);
 
         // A missing or empty zoom level becomes "3".
         if (TextUtils.isEmpty(zoomLevel)){

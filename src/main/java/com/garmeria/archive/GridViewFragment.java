@@ -63,8 +63,8 @@ public class GridViewFragment extends BaseViewFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Columns are 100 dp wide with 4 dp gaps; at density 2.0 that is 200 px and 8 px. AUTO_FIT
         // places as many columns as the width allows.
-        int columnWidth = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 100, GridViewFragment.this.getActivity().getResources().getDisplayMetrics());
-        int space = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 4, GridViewFragment.this.getActivity().getResources().getDisplayMetrics());
+        int columnWidth = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 100, getActivity().getResources().getDisplayMetrics());
+        int space = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 4, getActivity().getResources().getDisplayMetrics());
         AbsListView.LayoutParams layoutParams = new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, AbsListView.LayoutParams.MATCH_PARENT);
         GridView gridView = new GridView(getActivity());
         gridView.setLayoutParams(layoutParams);
@@ -119,8 +119,8 @@ public class GridViewFragment extends BaseViewFragment {
             if (convertView == null) {
                 convertView = inflater.inflate(R.layout.view_image_grid_item, parent, false);
             }
-            ImageView imageView = (ImageView)convertView.findViewById(R.id.image);
-            final ProgressBar progressBar = (ProgressBar)convertView.findViewById(R.id.progress);
+            ImageView imageView = convertView.findViewById(R.id.image);
+            final ProgressBar progressBar = convertView.findViewById(R.id.progress);
             // The listener closes over this row's progress bar, so updates go to the row that
             // started the load.
             ImageLoader.getInstance().displayImage(urlList.get(position), imageView, options, new SimpleImageLoadingListener(){

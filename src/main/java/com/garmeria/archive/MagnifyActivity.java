@@ -41,9 +41,9 @@ public class MagnifyActivity extends AppCompatActivity{
         // "P?FName=F&ZoomLevel=1&BizCode=B&DomainName=D&R=" becomes
         // "P?FName=F&&ZoomLevel=-1&BizCode=B&DomainName=D&R=".
         String url = getIntent().getStringExtra("url");
-        // Rebuild the image URL with ZoomLevel=-1, dropping the DomainName part between ZoomLevel and BizCode
+        // Rebuild the image URL with ZoomLevel=-1, in place of the zoom level between ZoomLevel= and BizCode=
         imageUrl = url.split("ZoomLevel=")[0] + "&ZoomLevel=-1&BizCode=" + url.split("BizCode=")[1];
-        photoView = (PhotoView) findViewById(R.id.photo_v_magnify);
+        photoView = findViewById(R.id.photo_v_magnify);
         // The thread pool executor runs the download alongside other AsyncTasks instead of queuing
         // it on the serial default.
         new LoadImage().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
@@ -106,7 +106,7 @@ public class MagnifyActivity extends AppCompatActivity{
                 Toast.makeText(MagnifyActivity.this, "Save Error", Toast.LENGTH_SHORT).show();
                 return;
             }
-            String authority = MagnifyActivity.this.getPackageName() + ".provider";
+            String authority = getPackageName() + ".provider";
             // The authority must match a FileProvider declared as package name + ".provider" whose
             // paths cover this folder. Otherwise this throws, and the outer catch shows a toast.
             Uri uri = FileProvider.getUriForFile(this, authority, file);

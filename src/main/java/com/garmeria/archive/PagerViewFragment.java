@@ -137,8 +137,8 @@ public class PagerViewFragment extends BaseViewFragment {
         @Override
         public Object instantiateItem(ViewGroup container, final int position) {
             View imageLayout = getActivity().getLayoutInflater().inflate(R.layout.view_image_pager_item, container, false);
-            final PhotoView imageView = (PhotoView) imageLayout.findViewById(R.id.image);
-            final ProgressBar progressBar = (ProgressBar) imageLayout.findViewById(R.id.loading);
+            final PhotoView imageView = imageLayout.findViewById(R.id.image);
+            final ProgressBar progressBar = imageLayout.findViewById(R.id.loading);
 
             // Paging is only allowed while the image is at its initial (unzoomed) matrix
             imageView.setOnMatrixChangeListener(new PhotoViewAttacher.OnMatrixChangedListener() {
